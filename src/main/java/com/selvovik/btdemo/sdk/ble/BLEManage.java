@@ -523,7 +523,8 @@ public class BLEManage implements IBle {
             threadHashMap.clear();
         }
         if (!mBluetoothGatts.isEmpty()) {
-            for (BluetoothGatt mgatt : mBluetoothGatts) {
+            // A copy: disconnect() may report at once, and that report removes the gatt from the list.
+            for (BluetoothGatt mgatt : new ArrayList<>(mBluetoothGatts)) {
                 mgatt.disconnect();
                 mgatt.close();
             }

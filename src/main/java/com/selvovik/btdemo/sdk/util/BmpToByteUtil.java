@@ -139,11 +139,9 @@ public class BmpToByteUtil {
         // The width is taken modulo 421. A 420-dot row converts every column, 421 converts none,
         // and 500 converts 79.
         col1 = Dot[0].length%421;
-        // This rounds up to whole bytes: 17 rows allocate 3 output rows.
-        if (row1%8 > 0)
-            row2 = row1 / 8 + 1;
-        else
-            row2 = row1 / 8;
+        // Each 16 source rows fill an even and an odd output row, so whole pairs are allocated:
+        // 17 rows allocate 4 output rows.
+        row2 = (row1 + 15) / 16 * 2;
 
         int[] x1 = {row2, 420};
         byte[][] data = (byte[][]) Array.newInstance(byte.class, x1);
@@ -624,7 +622,7 @@ public class BmpToByteUtil {
                     try {
                         Ds.writeByte(27);
                         Ds.writeByte(74);
-                        Ds.writeByte(1);
+                        Ds.writeByte(8);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
