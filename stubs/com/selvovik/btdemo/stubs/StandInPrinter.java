@@ -114,12 +114,20 @@ public class StandInPrinter {
         }
 
         @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            app.onCharacteristicChanged(g, c);
+        }
+
+        @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             app.onDescriptorWrite(g, descriptor, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (shadowOf(g).isClosed()) {
+                return;// a closed link carries nothing
+            }
             byte[] packet = c.getValue().clone();
             app.onCharacteristicWrite(g, c, status);
             receive(g, c, packet);

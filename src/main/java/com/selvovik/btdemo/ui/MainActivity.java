@@ -327,6 +327,7 @@ public class MainActivity extends IBaseActivity<MainPresenter> implements MainCo
                 InputStream in = getAssets().open("6.png");
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 getPresenter().printPNG(bitmap);
+                in.close();
             } else {
                 InputStream in = getAssets().open("piao.html");
                 String data = getPresenter().convertStreamToString(in);

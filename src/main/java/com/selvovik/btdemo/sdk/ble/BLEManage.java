@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that scans, holds GATT connections, runs one send thread per device address and
@@ -42,9 +43,10 @@ public class BLEManage implements IBle {
     private BluetoothAdapter mBluetoothAdapter;
     /**
      * Holds only connections whose service discovery found the SID service. A connection still
-     * being set up is not in this list.
+     * being set up is not in this list. GATT callbacks change it on their own thread, so loops
+     * over it walk a snapshot.
      */
-    private ArrayList<BluetoothGatt> mBluetoothGatts = new ArrayList<>();
+    private List<BluetoothGatt> mBluetoothGatts = new CopyOnWriteArrayList<>();
     private SearchBlueTooth searchBlueTooth;
     private List<BluetoothDevice> findDevices = new ArrayList<>();
     private Context context;
@@ -206,8 +208,7 @@ public class BLEManage implements IBle {
     @Override
     public void closeConnected(String details) {
         Tools.logd("close= " + details);
-        // The send thread is stopped only inside this check. With no ready connections, a thread
-        // for this address stays in the map.
+        // The send thread for this address is stopped even when the link already dropped.
         if (!mBluetoothGatts.isEmpty()) {
             BluetoothGatt bg = null;
             for (BluetoothGatt mBluetoothGatt : mBluetoothGatts) {
@@ -222,13 +223,12 @@ public class BLEManage implements IBle {
             if (bg != null) {
                 mBluetoothGatts.remove(bg);
             }
+        }
 
-            SendDataThread sendDataThread = threadHashMap.get(details);
-            if (sendDataThread != null) {
-                sendDataThread.closeSendThread();
-                threadHashMap.remove(details);
-            }
-
+        SendDataThread sendDataThread = threadHashMap.get(details);
+        if (sendDataThread != null) {
+            sendDataThread.closeSendThread();
+            threadHashMap.remove(details);
         }
     }
 
@@ -351,13 +351,20 @@ public class BLEManage implements IBle {
                         gatt.close();
                     }
                     mBluetoothGatts.remove(gatt);
-                    handler.sendEmptyMessage(4);
+                    Message.obtain(handler, 4, gatt.getDevice().getAddress()).sendToTarget();
                 }
             } else {
-                // Any non-success status drops and closes the GATT, then retries the same address.
+                // Any non-success status drops and closes the GATT, then retries the same address
+                // on the main thread, where listeners are called.
                 mBluetoothGatts.remove(gatt);
                 gatt.close();
-                retryConnect(gatt.getDevice().getAddress());
+                final String address = gatt.getDevice().getAddress();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        retryConnect(address);
+                    }
+                });
             }
         }
 
@@ -434,6 +441,11 @@ public class BLEManage implements IBle {
                     blueToothCallback.onConnectState(3, "连接成功");
                 }
             } else if (msg.what == 4) {
+                // The send thread is bound to the closed GATT, so a new connection gets a new one.
+                SendDataThread sendDataThread = threadHashMap.remove((String) msg.obj);
+                if (sendDataThread != null) {
+                    sendDataThread.closeSendThread();
+                }
                 if (blueToothCallback != null) {
                     blueToothCallback.onConnectState(4, "连接已断开");
                 }
@@ -468,17 +480,17 @@ public class BLEManage implements IBle {
      */
     private void onCheckData(BluetoothGattCharacteristic characteristic, String mac) {
         synchronized (buffer) {
-            ResultData blueData = new ResultData(ResultData.READ, characteristic.getUuid().toString());
             byte[] v = characteristic.getValue();
-            blueData.mac = mac;
             buffer.write(v, 0, v.length);
-            byte[] data = buffer.toByteArray();
-            // With fewer than 2 bytes the length is unknown, so the bytes stay buffered.
-            if (data.length >= 2) {
+            byte[] data;
+            // With fewer than 2 bytes the length is unknown, so the bytes stay buffered. Each whole
+            // frame in the buffer is posted in turn; a part frame waits for the next notification.
+            while ((data = buffer.toByteArray()).length >= 2) {
+                ResultData blueData = new ResultData(ResultData.READ, characteristic.getUuid().toString());
+                blueData.mac = mac;
                 blueData.cmd = data[0];
-                // The byte is signed, so 128 to 255 read as negative and the buffer is dropped.
-                // The largest usable payload is 127 bytes.
-                int len = data[1];
+                // The length byte is unsigned, so a payload can be up to 255 bytes.
+                int len = data[1] & 0xFF;
                 if (len > 0) {
                     byte[] b = new byte[len];
                     if (len == data.length - 2) {
@@ -492,6 +504,8 @@ public class BLEManage implements IBle {
                         Message.obtain(handler, 7, blueData).sendToTarget();
                         buffer.reset();
                         buffer.write(data, (len + 2), (data.length - (len + 2)));
+                    } else {
+                        break;
                     }
                 } else {
                     buffer.reset();
@@ -521,6 +535,10 @@ public class BLEManage implements IBle {
                 }
             }
             threadHashMap.clear();
+        }
+        // An attempt still setting up is not in the list, so it is closed here.
+        if (curBluetoothGatt != null && !mBluetoothGatts.contains(curBluetoothGatt)) {
+            curBluetoothGatt.close();
         }
         if (!mBluetoothGatts.isEmpty()) {
             // A copy: disconnect() may report at once, and that report removes the gatt from the list.
@@ -567,7 +585,7 @@ public class BLEManage implements IBle {
                     while (iterator.hasNext()) {
                         BluetoothGatt mgatt = iterator.next();
                         if (mgatt.getDevice().getAddress().equals(device.getAddress())) {
-                            iterator.remove();
+                            mBluetoothGatts.remove(mgatt);
                         }
                     }
                 }

@@ -199,7 +199,8 @@ public class BlueToothManage implements IBlueTooth {
     }
 
     /**
-     * Counts attempts started by retryConnect. After three it resets to 0 and reports state 10.
+     * Counts attempts started by retryConnect. After three it resets to 0 and reports state 10; a
+     * connection also resets it.
      */
     int retryCount = 0;
 
@@ -249,6 +250,7 @@ public class BlueToothManage implements IBlueTooth {
         public void handleMessage(Message msg) {
             if (msg.what == 3) {
                 isConnected = true;
+                retryCount = 0;
                 if (blueToothCallback != null) {
                     blueToothCallback.onConnectState(3, "连接成功");
                 }

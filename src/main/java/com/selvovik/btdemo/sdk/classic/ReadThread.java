@@ -7,16 +7,18 @@ import android.util.Log;
 import com.selvovik.btdemo.sdk.util.Tools;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 
 /**
  * Parses frames of [cmd][len][len payload bytes] from the socket and posts each one to the handler
- * as message 7. A read exception posts message 8 and ends the thread.
+ * as message 7. A read exception, or the end of the stream, posts message 8 and ends the thread.
  */
 public class ReadThread extends Thread{
 
     /**
-     * Bytes that did not make a complete frame are appended here, under this buffer's own lock.
+     * Bytes that did not make a complete frame are kept here, under this buffer's own lock, and
+     * the next read is joined to them.
      */
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream(102400);
     private final Object mPauseLock;
@@ -85,8 +87,8 @@ public class ReadThread extends Thread{
         byte[] buf = new byte[500];
         int len;
         ByteArrayOutputStream buffer;
-        // Each read chunk is parsed by itself, so a frame split across two reads is not joined.
-        // When a chunk leaves bytes over, this method returns and run calls it again.
+        // When the bytes read so far end in a whole frame, this method returns and run calls it
+        // again. The end of the stream means the remote side closed the link.
         while ((len = input.read(buf)) != -1) {
             buffer = new ByteArrayOutputStream(1024);
             buffer.write(buf, 0, len);
@@ -96,12 +98,17 @@ public class ReadThread extends Thread{
                 break;
             }
         }
+        if (len == -1) {
+            throw new EOFException("连接已断开");
+        }
     }
 
     //解析数据
     private boolean analysisData(byte[] data) {
         synchronized (buffer) {
-            byte[] result = checkCommand(data);
+            buffer.write(data, 0, data.length);
+            byte[] result = checkCommand(buffer.toByteArray());
+            buffer.reset();
             if (result != null) {
                 buffer.write(result, 0, result.length);
             }
@@ -118,9 +125,9 @@ public class ReadThread extends Thread{
             //opt 指令
             receiveData.cmd = data[0];
             //数据长度
-            int len = data[1];
+            int len = data[1] & 0xFF;
             Tools.logd("len = " + len);
-            if (len > 0) {
+            if (len >= 0) {// 长度为0是没有数据的完整帧
                 byte[] nData = new byte[len];
                 if (len == data.length - 2) {//长度相等
                     System.arraycopy(data, 2, nData, 0, len);
@@ -137,8 +144,8 @@ public class ReadThread extends Thread{
                 }
             }
         }
-        // Leftover bytes are returned: fewer than 2 bytes, a non-positive length, or a length
-        // longer than the bytes that remain.
+        // Leftover bytes are returned: fewer than 2 bytes, or a length longer than the bytes that
+        // remain.
         return data;
     }
 }

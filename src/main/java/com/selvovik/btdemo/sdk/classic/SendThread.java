@@ -19,7 +19,7 @@ public class SendThread extends Thread {
     private PrinterType printerType;
     private final Object mPauseLock;
     public boolean stop;//停止线程
-    private boolean isSendingData = false;
+    private volatile boolean isSendingData = false;
     private Handler handler;
 
     public SendThread(BluetoothBase myPrinter, PrinterType printerType, Handler handler) {
@@ -60,7 +60,11 @@ public class SendThread extends Thread {
         synchronized (mPauseLock) {
             try {
                 Tools.logd("pauseThread");
-                mPauseLock.wait();
+                // Checked under the lock that sendData notifies with, so a command queued after
+                // the queue was found empty is not left waiting.
+                if (commands.isEmpty()) {
+                    mPauseLock.wait();
+                }
             } catch (InterruptedException e) {
                 Log.v("thread", "wait fails");
             }

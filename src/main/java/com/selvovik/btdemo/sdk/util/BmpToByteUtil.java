@@ -19,8 +19,8 @@ import java.lang.reflect.Array;
 
 /**
  * Renders onto an ARGB_8888 canvas with a white background, then converts it into ESC/POS
- * bit-image bands for a dot printer. A pixel prints as a dot when its RGB value compared as one
- * integer is at most the threshold, so red decides first: 0xdfffff prints, but 0xe10000 does not.
+ * bit-image bands for a dot printer. A pixel prints as a dot when its brightness is at most the
+ * threshold, so light cyan 0xc0ffff does not print, but red 0xe10000 does.
  */
 public class BmpToByteUtil {
     private int Width = 900;
@@ -67,6 +67,11 @@ public class BmpToByteUtil {
         super.finalize();
     }
 
+    // Brightness 0 to 255 of an RGB colour, weighted as the eye sees red, green and blue.
+    static int brightness(int color) {
+        return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+    }
+
     public int getWidth() {
         return Width;
     }
@@ -81,15 +86,13 @@ public class BmpToByteUtil {
 
     /**
      * Always returns 1. A missing or unreadable file only prints a stack trace and leaves the
-     * canvas unchanged.
+     * canvas unchanged. The file is closed either way.
      */
     public int DrawPic(String filename, float PosX, float PosY) {
-        try {
-            FileInputStream FileStream = new FileInputStream(filename);
+        try (FileInputStream FileStream = new FileInputStream(filename)) {
             BitmapDrawable bmpDraw = new BitmapDrawable(FileStream);
             Bitmap bmp = bmpDraw.getBitmap();
             MyCanvas.drawBitmap(bmp, PosX, PosY, null);
-            FileStream.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -237,7 +240,7 @@ public class BmpToByteUtil {
                     // The first pixel of the group ends in bit 7. A group where only the top pixel
                     // is dark gives 0x80.
                     ColorValue = ColorValue << 1;
-                    if (ColorInt <= 0xe0e0e0)
+                    if (brightness(ColorInt) <= 0xe0)
                         ColorValue++;
                 }
                 for(int i=0; i<MulValue; i++) data[h1][h0*MulValue+i] = (byte)ColorValue;
@@ -258,6 +261,7 @@ public class BmpToByteUtil {
         int PosBuf = 0, tmpPos = 0;
         int ColorValue = 0;
         int ColorInt = 0;
+        int ret = 1;
         // Each band needs 5 header bytes, 3 bytes per column and 4 trailer bytes. For Width 900
         // that is 2709 bytes, which is within the 3793 allocated.
         byte[] buffer = new byte[(Width+23)*24/8+1024];
@@ -295,7 +299,7 @@ public class BmpToByteUtil {
                             ColorInt = MyBitmap.getPixel(x, y) & 0xffffff;
                         }
                         ColorValue = ColorValue << 1;
-                        if (ColorInt <= 0xe0e0e0) {
+                        if (brightness(ColorInt) <= 0xe0) {
                             ColorValue++;
                             LineBlankFlag = false;
                             LineTailBlankNum = 0;
@@ -335,12 +339,14 @@ public class BmpToByteUtil {
                         Ds.writeByte(24);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ret = 0;
                     }
                 } else {
                     try {
                         Ds.write(buffer, 0, PosBuf);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ret = 0;
                     }
                 }
             }
@@ -365,7 +371,7 @@ public class BmpToByteUtil {
             }
         }
 
-        return 1;
+        return ret;
     }
 
     public int SavePrintDataToFile9(String filename) {
@@ -379,6 +385,7 @@ public class BmpToByteUtil {
         int PosBuf = 0, tmpPos = 0;
         int ColorValue = 0;
         int ColorInt = 0;
+        int ret = 1;
         byte[] buffer = new byte[(Width+23)*24/8+1024];
         try {
             FileStream = new FileOutputStream(filename, false);
@@ -410,7 +417,7 @@ public class BmpToByteUtil {
                             ColorInt = MyBitmap.getPixel(x, y) & 0xffffff;
                         }
                         ColorValue = ColorValue << 1;
-                        if (ColorInt <= 0xe0e0e0) {
+                        if (brightness(ColorInt) <= 0xe0) {
                             ColorValue++;
                             LineBlankFlag = false;
                             LineTailBlankNum = 0;
@@ -445,12 +452,14 @@ public class BmpToByteUtil {
                         Ds.writeByte(8);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ret = 0;
                     }
                 } else {
                     try {
                         Ds.write(buffer, 0, PosBuf);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ret = 0;
                     }
                 }
             }
@@ -473,7 +482,7 @@ public class BmpToByteUtil {
             }
         }
 
-        return 1;
+        return ret;
     }
 
     public int SavePrintDataToStream9_normal(OutputStream fileStream) {
@@ -514,9 +523,9 @@ public class BmpToByteUtil {
                         ColorInt = MyBitmap.getPixel(x, y) & 0xffffff;
                     }
                     ColorValue = (byte)(ColorValue << 1);
-                    // This mode uses a darker threshold than the other converters: only values up
-                    // to 0x808080 print.
-                    if (ColorInt <= 0x808080) {
+                    // This mode uses a darker threshold than the other converters: only brightness
+                    // up to 0x80 prints.
+                    if (brightness(ColorInt) <= 0x80) {
                         ColorValue = (byte)(ColorValue+1);
                     }
                 }
@@ -592,7 +601,7 @@ public class BmpToByteUtil {
                             ColorInt = MyBitmap.getPixel(x, y) & 0xffffff;
                         }
                         ColorValue = ColorValue << 1;
-                        if (ColorInt <= 0xe0e0e0) {
+                        if (brightness(ColorInt) <= 0xe0) {
                             ColorValue++;
                             LineBlankFlag = false;
                             LineTailBlankNum = 0;
@@ -654,8 +663,9 @@ public class BmpToByteUtil {
         SendBuf[0] = 27;
         SendBuf[1] = 42;
         SendBuf[2] = 1;
-        SendBuf[3] =  (byte) (Width & 0xff);
-        SendBuf[4] = (byte) (Width >> 8);
+        // The header announces the row's own 420 columns.
+        SendBuf[3] =  (byte) (d[0].length & 0xff);
+        SendBuf[4] = (byte) (d[0].length >> 8);
         byte []Last1 = {13, 27, 74, 1};
         byte []Last2 = {13, 27, 74, 16};
         try {
@@ -696,7 +706,7 @@ public class BmpToByteUtil {
             for(x=0; x<tmpWidth; x++) {
                 // Uses the same threshold as the file and stream converters, so the same pixels
                 // print in both paths.
-                if ((MyBitmap.getPixel(x, y) & 0xffffff) <= 0xe0e0e0) {
+                if (brightness(MyBitmap.getPixel(x, y)) <= 0xe0) {
                     Dot[y][x] = 1;
                 } else {
                     Dot[y][x] = 0;
@@ -748,7 +758,7 @@ public class BmpToByteUtil {
                             ColorInt = MyBitmap.getPixel(x, y) & 0xffffff;
                         }
                         ColorValue = ColorValue << 1;
-                        if (ColorInt <= 0xe0e0e0) {
+                        if (brightness(ColorInt) <= 0xe0) {
                             ColorValue++;
                             LineBlankFlag = false;
                             LineTailBlankNum = 0;

@@ -2,6 +2,7 @@ package com.selvovik.btdemo.sdk.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import com.selvovik.btdemo.sdk.classic.MsgCode;
 import com.selvovik.btdemo.sdk.classic.PrinterType;
@@ -13,7 +14,7 @@ public class ImageConverter
 {
 	/**
 	 * Returns printer data, or null with the last error code set: 300 if the file is missing, 301
-	 * if decoding throws, 302 if conversion fails.
+	 * if it does not decode to a picture, 302 if conversion fails.
 	 */
 	public static byte[] convertImage(String srcFilePath, PrinterType printerType)
 	{
@@ -29,6 +30,12 @@ public class ImageConverter
 			surbmp = BitmapFactory.decodeFile(srcFilePath);
 		}
 		catch (Exception ex)
+		{
+			MsgCode.setLastErrorCode(301);
+			return null;
+		}
+		// A file that is not a picture decodes to null rather than throwing.
+		if (surbmp == null)
 		{
 			MsgCode.setLastErrorCode(301);
 			return null;
@@ -195,18 +202,20 @@ public class ImageConverter
 						// Rows past the bottom of the bitmap are treated as white.
 						if((n * 24 + h1 * 8 + h2) >= height)
 						{
-							ColorInt = 0xFFFFFF;
+							ColorInt = 0xFF;
 						}
 						else
 						{
-							ColorInt = bitmap.getPixel(x, n * 24 + h1 * 8 + h2) & 0xFFFFFF;
+							// Brightness on white paper: the less opaque a pixel, the more of the
+							// white shows through it.
+							ColorInt = bitmap.getPixel(x, n * 24 + h1 * 8 + h2);
+							ColorInt = 255 - (255 - BmpToByteUtil.brightness(ColorInt)) * Color.alpha(ColorInt) / 255;
 						}
 						
 						ColorValue <<= 1;
 					
-						// Alpha is masked off and the packed RGB is compared as one number. A
-						// value at or below the limit prints a dot.
-						if(ColorInt <= 0xe0e0e0)
+						// A brightness at or below the limit prints a dot.
+						if(ColorInt <= 0xe0)
 						{
 							ColorValue++;
 							LineBlankFlag = false;

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import com.selvovik.btdemo.Heard;
 import com.selvovik.btdemo.command.CommandConstant;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -99,6 +103,52 @@ public class BLEManageTest {
         assertTrue(Host.waitFor(() -> heard.lines.contains("send 5 101")));
         assertEquals(1, heard.lines.stream().filter(h -> h.startsWith("receive")).count());
         assertTrue(heard.lines.contains("receive 101 " + Arrays.toString(ssid.getBytes(GB18030))));
+    }
+
+    @Test
+    public void everyWholeFrameInANotificationIsReported() {
+        connect();
+        BluetoothGatt gatt = shadowOf(printer.device).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic characteristic = gatt.getService(UUID.fromString(CommandConstant.SID))
+                .getCharacteristic(UUID.fromString(CommandConstant.READ_CID));
+        byte[] domain = new byte[130];
+        Arrays.fill(domain, (byte) 'd');
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frames.write(new byte[]{100, 1, 1, 104, (byte) 130}, 0, 5);
+        frames.write(domain, 0, domain.length);
+        characteristic.setValue(frames.toByteArray());
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        ShadowLooper.idleMainLooper();
+        assertTrue(heard.lines.contains("receive 100 [1]"));
+        assertTrue(heard.lines.contains("receive 104 " + Arrays.toString(domain)));
+    }
+
+    @Test
+    public void aFailedAttemptIsReportedOnTheMainThread() throws InterruptedException {
+        connect();
+        BluetoothGatt gatt = shadowOf(printer.device).getBluetoothGatts().get(0);
+        ble.retryCount = 3;
+        Thread binder = new Thread(() -> shadowOf(gatt).getGattCallback()
+                .onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+        binder.start();
+        binder.join();
+        assertFalse(heard.lines.contains("state 10 连接失败"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(heard.lines.contains("state 10 连接失败"));
+    }
+
+    @Test
+    public void aReconnectedPrinterTakesWritesAgain() {
+        connect();
+        assertTrue(ble.sendData(ADDRESS, CommandConstant.getWriteCommand(CommandConstant.SET_DOMAIN, "a")));
+        assertTrue(Host.waitFor(() -> heard.lines.contains("send 5 104")));
+        printer.dropConnection();
+        assertTrue(Host.waitFor(() -> heard.lines.contains("state 4 连接已断开")));
+        heard.lines.clear();
+        connect();
+        assertTrue(ble.sendData(ADDRESS, CommandConstant.getWriteCommand(CommandConstant.SET_DOMAIN, "b")));
+        assertTrue(Host.waitFor(() -> heard.lines.contains("send 5 104")));
+        assertEquals("b", printer.text(104));
     }
 
     @Test

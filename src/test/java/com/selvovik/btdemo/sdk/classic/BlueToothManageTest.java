@@ -25,8 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +76,44 @@ public class BlueToothManageTest {
         shadowOf(socket).getInputStreamFeeder().write(new byte[]{100, 1, 1, 101, 2, 'O', 'K'});
         assertTrue(Host.waitFor(() -> heard.lines.contains("receive 101 [79, 75]")));
         assertTrue(heard.lines.contains("receive 100 [1]"));
+    }
+
+    /** The printer sends bytes, and they are left once the app has read them. */
+    private void printerSends(byte[] bytes) throws IOException {
+        PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        feeder.write(bytes);
+        feeder.flush();
+        InputStream in = socket.getInputStream();
+        assertTrue(Host.waitFor(() -> {
+            try {
+                return in.available() == 0;
+            } catch (IOException e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void framesAreJoinedAcrossReadsUntilThePrinterClosesTheLink() throws IOException {
+        assertTrue(manage.connectDevice(ADDRESS));
+        assertTrue(Host.waitFor(() -> heard.lines.contains("state 3 连接成功")));
+        assertTrue(manage.readData(ADDRESS));
+        // a 200-byte domain split across two reads, then an empty SSID and the state
+        byte[] domain = new byte[200];
+        Arrays.fill(domain, (byte) 'd');
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frames.write(new byte[]{104, (byte) 200}, 0, 2);
+        frames.write(domain, 0, domain.length);
+        frames.write(new byte[]{101, 0, 100, 1, 1}, 0, 5);
+        byte[] bytes = frames.toByteArray();
+        printerSends(Arrays.copyOf(bytes, 100));
+        printerSends(Arrays.copyOfRange(bytes, 100, bytes.length));
+        assertTrue(Host.waitFor(() -> heard.lines.contains("receive 100 [1]")));
+        assertEquals(Arrays.asList("state 3 连接成功", "receive 104 " + Arrays.toString(domain), "receive 101 []",
+                "receive 100 [1]"), heard.lines);
+
+        shadowOf(socket).getInputStreamFeeder().close();
+        assertTrue(Host.waitFor(() -> heard.lines.contains("state 4 连接已断开")));
     }
 
     @Test

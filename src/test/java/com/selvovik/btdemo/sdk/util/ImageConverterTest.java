@@ -68,6 +68,17 @@ public class ImageConverterTest {
     }
 
     @Test
+    public void aPixelPrintsByItsBrightnessOnWhitePaper() {
+        // transparent, light cyan and red
+        Bitmap bitmap = Bitmap.createBitmap(3, 1, Bitmap.Config.ARGB_8888);
+        bitmap.setPixel(1, 0, 0xFFC0FFFF);
+        bitmap.setPixel(2, 0, 0xFFE10000);
+        byte[] band = {27, 42, 39, 3, 0, 0, 0, 0, 0, 0, 0, (byte) 0x80, 0, 0, 13, 27, 74, 24};
+        assertArrayEquals(band, ImageConverter.bitmapToStream(bitmap));
+        assertArrayEquals(band, ImageConverter.convertImage(bitmap, PrinterType.PT_THERMAL));
+    }
+
+    @Test
     public void aPictureFileIsConvertedAndAMissingOneReported() throws IOException {
         File file = folder.newFile("p.png");
         FileOutputStream out = new FileOutputStream(file);
@@ -78,6 +89,11 @@ public class ImageConverterTest {
         assertNull(ImageConverter.convertImage(new File(folder.getRoot(), "none.png").getPath(), PrinterType.PT_THERMAL));
         assertEquals(MsgCode.ER_PIC_NOT_EXISTS, MsgCode.getLastErrorCode());
         assertEquals("本地图片不存在", MsgCode.getLastErrorMsg());
+
+        File text = folder.newFile("p.txt");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        assertNull(ImageConverter.convertImage(text.getPath(), PrinterType.PT_THERMAL));
+        assertEquals("图片解码失败", MsgCode.getLastErrorMsg());
     }
 
     @Test
@@ -108,7 +124,8 @@ public class ImageConverterTest {
         black.eraseColor(Color.BLACK);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(1, new BmpToByteUtil(black).SavePrintDataToSteam9_half(out));
-        // output rows 0 and 2, each sent twice with a 420-dot image
+        // output rows 0 and 2, each sent twice with a 420-dot image that the header announces
         assertEquals(2 * 2 * (5 + 420 + 4), out.size());
+        assertArrayEquals(new byte[]{27, 42, 1, (byte) 0xA4, 1}, Arrays.copyOf(out.toByteArray(), 5));
     }
 }
