@@ -541,8 +541,7 @@ public class BLEManage implements IBle {
             curBluetoothGatt.close();
         }
         if (!mBluetoothGatts.isEmpty()) {
-            // A copy: disconnect() may report at once, and that report removes the gatt from the list.
-            for (BluetoothGatt mgatt : new ArrayList<>(mBluetoothGatts)) {
+            for (BluetoothGatt mgatt : mBluetoothGatts) {
                 mgatt.disconnect();
                 mgatt.close();
             }
