@@ -442,10 +442,7 @@ public class BLEManage implements IBle {
                 }
             } else if (msg.what == 4) {
                 // The send thread is bound to the closed GATT, so a new connection gets a new one.
-                SendDataThread sendDataThread = threadHashMap.remove((String) msg.obj);
-                if (sendDataThread != null) {
-                    sendDataThread.closeSendThread();
-                }
+                closeConnected((String) msg.obj);
                 if (blueToothCallback != null) {
                     blueToothCallback.onConnectState(4, "连接已断开");
                 }
