@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.selvovik.btdemo.R;
 import com.selvovik.btdemo.base.IBaseActivity;
+import com.selvovik.btdemo.sdk.States;
 import com.selvovik.btdemo.sdk.util.Tools;
 import com.selvovik.btdemo.ui.mode.MainContract;
 import com.selvovik.btdemo.ui.mode.MainPresenter;
@@ -348,7 +349,7 @@ public class MainActivity extends IBaseActivity<MainPresenter> implements MainCo
     @Override
     public void onConnectState(int state) {
         // Any state other than 3 closes this screen.
-        if (state != 3) {
+        if (state != States.CONNECTED) {
             Toast.makeText(this, "连接已断开", Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -359,7 +360,7 @@ public class MainActivity extends IBaseActivity<MainPresenter> implements MainCo
     public void onSendState(int state, int cmd, String msg) {
 
         // Only state 5 counts as success; cmd and msg are ignored.
-        showMsg(state == 5 ? "设置成功" : "设置失败");
+        showMsg(state == States.WRITE_OK ? "设置成功" : "设置失败");
     }
 
     private static final String[] data = new String[]{"print.alpha.example:80", "print.beta.example:80",};

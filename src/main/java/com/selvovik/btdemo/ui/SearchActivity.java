@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.selvovik.btdemo.R;
 import com.selvovik.btdemo.base.IBaseActivity;
+import com.selvovik.btdemo.sdk.States;
 import com.selvovik.btdemo.ui.mode.SearchContract;
 import com.selvovik.btdemo.ui.mode.SearchPresenter;
 
@@ -83,7 +84,7 @@ public class SearchActivity extends IBaseActivity<SearchPresenter> implements Se
 
     @Override
     public void onConnectState(int type, String msg) {
-        if (type == 3) {
+        if (type == States.CONNECTED) {
             startActivity(new Intent(this, MainActivity.class));
         } else {
             showMsg(msg);

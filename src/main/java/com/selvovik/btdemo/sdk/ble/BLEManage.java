@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import com.selvovik.btdemo.command.CommandConstant;
 import com.selvovik.btdemo.sdk.BlueToothListen;
 import com.selvovik.btdemo.sdk.SearchCallback;
+import com.selvovik.btdemo.sdk.States;
 import com.selvovik.btdemo.sdk.util.Tools;
 
 import java.io.ByteArrayOutputStream;
@@ -147,7 +148,7 @@ public class BLEManage implements IBle {
         if (mBluetoothAdapter == null || TextUtils.isEmpty(details)) {
             Tools.logd("connectDev error: mBluetoothAdapter= " + mBluetoothAdapter + " and  address= " + details);
             if (blueToothCallback != null) {
-                blueToothCallback.onConnectState(10, "初始化失败:" + details);
+                blueToothCallback.onConnectState(States.ERROR, "初始化失败:" + details);
             }
             return false;
         }
@@ -158,7 +159,7 @@ public class BLEManage implements IBle {
                 if (mBluetoothGatt.getDevice().getAddress().equals(details)) {
                     Tools.logd("已经连接: " + details);
                     if (blueToothCallback != null) {
-                        blueToothCallback.onConnectState(3, "已连接:" + details);
+                        blueToothCallback.onConnectState(States.CONNECTED, "已连接:" + details);
                     }
                     return true;
                 }
@@ -169,7 +170,7 @@ public class BLEManage implements IBle {
         if (device == null) {
             Tools.logd("未找到指定设备: " + details);
             if (blueToothCallback != null) {
-                blueToothCallback.onConnectState(10, "未找到指定设备:" + details);
+                blueToothCallback.onConnectState(States.ERROR, "未找到指定设备:" + details);
             }
             return false;
         }
@@ -184,7 +185,7 @@ public class BLEManage implements IBle {
         Tools.logd("正在创建一个新的连接" + curBluetoothGatt);
         if(curBluetoothGatt == null) {
             if (blueToothCallback != null) {
-                blueToothCallback.onConnectState(10, "连接异常: bluetoothGatt is null");
+                blueToothCallback.onConnectState(States.ERROR, "连接异常: bluetoothGatt is null");
             }
             return false;
         }
@@ -321,7 +322,7 @@ public class BLEManage implements IBle {
         } else {
             retryCount = 0;
             if (blueToothCallback != null) {
-                blueToothCallback.onConnectState(10, "连接失败");
+                blueToothCallback.onConnectState(States.ERROR, "连接失败");
             }
         }
     }
@@ -351,7 +352,7 @@ public class BLEManage implements IBle {
                         gatt.close();
                     }
                     mBluetoothGatts.remove(gatt);
-                    Message.obtain(handler, 4, gatt.getDevice().getAddress()).sendToTarget();
+                    Message.obtain(handler, States.DISCONNECTED, gatt.getDevice().getAddress()).sendToTarget();
                 }
             } else {
                 // Any non-success status drops and closes the GATT, then retries the same address
@@ -382,15 +383,15 @@ public class BLEManage implements IBle {
                 final BluetoothGattService service = gatt.getService(UUID.fromString(CommandConstant.SID));
                 if (service != null) {
                     mBluetoothGatts.add(gatt);
-                    handler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(States.CONNECTED);
                 } else {
                     gatt.close();
-                    Message.obtain(handler, 10, "未找到服务ID").sendToTarget();
+                    Message.obtain(handler, States.ERROR, "未找到服务ID").sendToTarget();
                 }
             } else {
                 mBluetoothGatts.remove(gatt);
                 gatt.close();
-                Message.obtain(handler, 10, "服务搜索失败").sendToTarget();
+                Message.obtain(handler, States.ERROR, "服务搜索失败").sendToTarget();
             }
         }
 
@@ -417,11 +418,11 @@ public class BLEManage implements IBle {
         @Override
         public void handleMessage(Message msg) {
             // Runs on the main looper, so every listener call is on the UI thread.
-            if (msg.what == 0) {
+            if (msg.what == States.SEARCH_START) {
                 if (searchCallback != null) {
                     searchCallback.onStartSearch();
                 }
-            } else if (msg.what == 1) {
+            } else if (msg.what == States.SEARCH_DEVICE) {
                 BluetoothDevice device = (BluetoothDevice) msg.obj;
                 // Matching by address reports each device once per scan. The list is cleared when
                 // a scan starts and when it stops.
@@ -431,41 +432,41 @@ public class BLEManage implements IBle {
                         searchCallback.onFindDev(device);
                     }
                 }
-            } else if (msg.what == 2) {
+            } else if (msg.what == States.SEARCH_END) {
                 if (searchCallback != null) {
                     searchCallback.onStopSearch();
                 }
                 findDevices.clear();
-            } else if (msg.what == 3) {
+            } else if (msg.what == States.CONNECTED) {
                 if (blueToothCallback != null) {
-                    blueToothCallback.onConnectState(3, "连接成功");
+                    blueToothCallback.onConnectState(States.CONNECTED, "连接成功");
                 }
-            } else if (msg.what == 4) {
+            } else if (msg.what == States.DISCONNECTED) {
                 // The send thread is bound to the closed GATT, so a new connection gets a new one.
                 closeConnected((String) msg.obj);
                 if (blueToothCallback != null) {
-                    blueToothCallback.onConnectState(4, "连接已断开");
+                    blueToothCallback.onConnectState(States.DISCONNECTED, "连接已断开");
                 }
-            } else if (msg.what == 10) {
+            } else if (msg.what == States.ERROR) {
                 if (blueToothCallback != null) {
                     String err = (String) msg.obj;
-                    blueToothCallback.onConnectState(10, err);
+                    blueToothCallback.onConnectState(States.ERROR, err);
                 }
-            } else if (msg.what == 7) {
+            } else if (msg.what == States.RECEIVE_OK) {
                 // Codes 5, 6 and 7 expect a ResultData in obj; any other type fails the cast.
                 ResultData blueData = (ResultData) msg.obj;
                 if (blueToothCallback != null) {
                     blueToothCallback.onReceiveData(blueData.cmd, blueData.value, blueData.uuid);
                 }
-            } else if (msg.what == 5) {
+            } else if (msg.what == States.WRITE_OK) {
                 ResultData blueData = (ResultData) msg.obj;
                 if (blueToothCallback != null) {
-                    blueToothCallback.onSendState(5, blueData.cmd, blueData.uuid);
+                    blueToothCallback.onSendState(States.WRITE_OK, blueData.cmd, blueData.uuid);
                 }
-            } else if (msg.what == 6) {
+            } else if (msg.what == States.WRITE_ERROR) {
                 ResultData blueData = (ResultData) msg.obj;
                 if (blueToothCallback != null) {
-                    blueToothCallback.onSendState(6, blueData.cmd, blueData.uuid);
+                    blueToothCallback.onSendState(States.WRITE_ERROR, blueData.cmd, blueData.uuid);
                 }
             }
         }
@@ -493,12 +494,12 @@ public class BLEManage implements IBle {
                     if (len == data.length - 2) {
                         System.arraycopy(data, 2, b, 0, len);
                         blueData.value = b;
-                        Message.obtain(handler, 7, blueData).sendToTarget();
+                        Message.obtain(handler, States.RECEIVE_OK, blueData).sendToTarget();
                         buffer.reset();
                     } else if (len < (data.length - 2)) {
                         System.arraycopy(data, 2, b, 0, len);
                         blueData.value = b;
-                        Message.obtain(handler, 7, blueData).sendToTarget();
+                        Message.obtain(handler, States.RECEIVE_OK, blueData).sendToTarget();
                         buffer.reset();
                         buffer.write(data, (len + 2), (data.length - (len + 2)));
                     } else {

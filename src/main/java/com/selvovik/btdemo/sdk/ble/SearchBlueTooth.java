@@ -7,6 +7,8 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Message;
 
+import com.selvovik.btdemo.sdk.States;
+
 /**
  * An LE scan for BLEManage: posts 0 when it starts, 1 with each device found, and 2 when it ends,
  * after the given seconds or on stopSearch.
@@ -21,7 +23,7 @@ public class SearchBlueTooth {
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            Message.obtain(handler, 1, result.getDevice()).sendToTarget();
+            Message.obtain(handler, States.SEARCH_DEVICE, result.getDevice()).sendToTarget();
         }
     };
 
@@ -42,11 +44,11 @@ public class SearchBlueTooth {
         // 蓝牙未打开时没有扫描器
         scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner == null) {
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(States.SEARCH_END);
             return;
         }
         searching = true;
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(States.SEARCH_START);
         scanner.startScan(scanCallback);
         handler.postDelayed(timeout, time * 1000L);
     }
@@ -56,7 +58,7 @@ public class SearchBlueTooth {
         if (searching) {
             searching = false;
             scanner.stopScan(scanCallback);
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(States.SEARCH_END);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Message;
 
+import com.selvovik.btdemo.sdk.States;
 import com.selvovik.btdemo.sdk.util.Tools;
 
 import java.util.UUID;
@@ -83,7 +84,7 @@ public class SendDataThread extends Thread {
             Thread.sleep(PACKET_GAP);
         }
         Tools.logd("write " + value.data.length + " bytes: " + ok);
-        Message.obtain(handler, ok ? 5 : 6, result).sendToTarget();
+        Message.obtain(handler, ok ? States.WRITE_OK : States.WRITE_ERROR, result).sendToTarget();
     }
 
     private void setNotification(SendValue value) {

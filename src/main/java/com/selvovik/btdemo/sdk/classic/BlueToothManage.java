@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.selvovik.btdemo.sdk.BlueToothListen;
 import com.selvovik.btdemo.sdk.SearchCallback;
+import com.selvovik.btdemo.sdk.States;
 import com.selvovik.btdemo.sdk.util.Tools;
 
 import java.util.ArrayList;
@@ -214,7 +215,7 @@ public class BlueToothManage implements IBlueTooth {
         } else {
             retryCount = 0;
             if (blueToothCallback != null) {
-                blueToothCallback.onConnectState(10, "连接失败");
+                blueToothCallback.onConnectState(States.ERROR, "连接失败");
             }
         }
     }
@@ -248,42 +249,42 @@ public class BlueToothManage implements IBlueTooth {
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 3) {
+            if (msg.what == States.CONNECTED) {
                 isConnected = true;
                 retryCount = 0;
                 if (blueToothCallback != null) {
-                    blueToothCallback.onConnectState(3, "连接成功");
+                    blueToothCallback.onConnectState(States.CONNECTED, "连接成功");
                 }
-            } else if (msg.what == 4) {
+            } else if (msg.what == States.DISCONNECTED) {
                 isConnected = false;
                 if (blueToothCallback != null) {
-                    blueToothCallback.onConnectState(4, "连接已断开");
+                    blueToothCallback.onConnectState(States.DISCONNECTED, "连接已断开");
                 }
-            } else if (msg.what == 10) {
+            } else if (msg.what == States.ERROR) {
                 isConnected = false;
                 // ConnectThread puts the target address in obj, so the retry goes to the same
                 // device.
                 String mac = (String) msg.obj;
                 retryConnect(mac);
-            } else if (msg.what == 5) {
+            } else if (msg.what == States.WRITE_OK) {
                 ResultInfo resultInfo = (ResultInfo) msg.obj;
                 if (blueToothCallback != null) {
-                    blueToothCallback.onSendState(5, resultInfo.cmd, resultInfo.msg);
+                    blueToothCallback.onSendState(States.WRITE_OK, resultInfo.cmd, resultInfo.msg);
                 }
-            } else if (msg.what == 6) {
+            } else if (msg.what == States.WRITE_ERROR) {
                 ResultInfo resultInfo = (ResultInfo) msg.obj;
                 if (blueToothCallback != null) {
-                    blueToothCallback.onSendState(6, resultInfo.cmd, resultInfo.msg);
+                    blueToothCallback.onSendState(States.WRITE_ERROR, resultInfo.cmd, resultInfo.msg);
                 }
-            } else if (msg.what == 7) {
+            } else if (msg.what == States.RECEIVE_OK) {
                 ResultInfo receiveData = (ResultInfo) msg.obj;
                 if (blueToothCallback != null) {
                     blueToothCallback.onReceiveData(receiveData.cmd, receiveData.value, "");
                 }
-            } else if (msg.what == 8) {
+            } else if (msg.what == States.RECEIVE_ERROR) {
                 closeConnected("");
                 if (blueToothCallback != null) {
-                    blueToothCallback.onConnectState(4, "连接已断开");
+                    blueToothCallback.onConnectState(States.DISCONNECTED, "连接已断开");
                 }
             }
         }

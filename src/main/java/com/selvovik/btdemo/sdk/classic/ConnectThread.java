@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.selvovik.btdemo.sdk.States;
 import com.selvovik.btdemo.sdk.util.Tools;
 
 /**
@@ -53,14 +54,14 @@ public class ConnectThread extends Thread {
         try {
             boolean ret = bluetoothBase.openTrans(context, address);
             if (ret) {
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(States.CONNECTED);
             } else {
                 Tools.logd("连接失败");
-                Message.obtain(handler, 10, address).sendToTarget();
+                Message.obtain(handler, States.ERROR, address).sendToTarget();
             }
         } catch (Exception e) {
             Tools.logd("连接失败: " + e.getMessage());
-            Message.obtain(handler, 10, address).sendToTarget();
+            Message.obtain(handler, States.ERROR, address).sendToTarget();
         }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.selvovik.btdemo.sdk.States;
 import com.selvovik.btdemo.sdk.util.Tools;
 
 import java.io.ByteArrayOutputStream;
@@ -75,7 +76,7 @@ public class ReadThread extends Thread{
             } catch (Exception e) {
                 e.printStackTrace();
                 //读数据异常
-                Message.obtain(handler, 8).sendToTarget();
+                Message.obtain(handler, States.RECEIVE_ERROR).sendToTarget();
                 break;
             }
         }
@@ -132,12 +133,12 @@ public class ReadThread extends Thread{
                 if (len == data.length - 2) {//长度相等
                     System.arraycopy(data, 2, nData, 0, len);
                     receiveData.value = nData;
-                    Message.obtain(handler, 7, receiveData).sendToTarget();
+                    Message.obtain(handler, States.RECEIVE_OK, receiveData).sendToTarget();
                     return null;
                 } else if (len < data.length - 2) {//解析数据的长度小于读到数据的长度
                     System.arraycopy(data, 2, nData, 0, len);
                     receiveData.value = nData;
-                    Message.obtain(handler, 7, receiveData).sendToTarget();
+                    Message.obtain(handler, States.RECEIVE_OK, receiveData).sendToTarget();
                     byte[] trueData = new byte[data.length - len - 2];
                     System.arraycopy(data, len + 2, trueData, 0, trueData.length);
                     return checkCommand(trueData);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.selvovik.btdemo.sdk.States;
 import com.selvovik.btdemo.sdk.util.Tools;
 
 import java.util.List;
@@ -121,7 +122,7 @@ public class SendThread extends Thread {
                 if (!b) {
                     Tools.logd("发送异常：" + MsgCode.getLastErrorCode());
                     resultInfo.msg = MsgCode.getLastErrorMsg();
-                    Message.obtain(handler, 6, resultInfo).sendToTarget();
+                    Message.obtain(handler, States.WRITE_ERROR, resultInfo).sendToTarget();
                     return;
                 }
                 try {
@@ -131,11 +132,11 @@ public class SendThread extends Thread {
                 }
             }
             resultInfo.msg = "发送成功";
-            Message.obtain(handler, 5, resultInfo).sendToTarget();
+            Message.obtain(handler, States.WRITE_OK, resultInfo).sendToTarget();
         } catch (Exception e) {
             Tools.logd("捕获到异常= " + e.getMessage());
             resultInfo.msg = e.getMessage();
-            Message.obtain(handler, 6, resultInfo).sendToTarget();
+            Message.obtain(handler, States.WRITE_ERROR, resultInfo).sendToTarget();
         }
     }
 }

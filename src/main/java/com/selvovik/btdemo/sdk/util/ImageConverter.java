@@ -20,7 +20,7 @@ public class ImageConverter
 	{
 		if (!FileUtil.FileIsExists(srcFilePath))
 		{
-			MsgCode.setLastErrorCode(300);
+			MsgCode.setLastErrorCode(MsgCode.ER_PIC_NOT_EXISTS);
 			return null;
 		}
 		
@@ -31,13 +31,13 @@ public class ImageConverter
 		}
 		catch (Exception ex)
 		{
-			MsgCode.setLastErrorCode(301);
+			MsgCode.setLastErrorCode(MsgCode.ER_PIC_DECODE);
 			return null;
 		}
 		// A file that is not a picture decodes to null rather than throwing.
 		if (surbmp == null)
 		{
-			MsgCode.setLastErrorCode(301);
+			MsgCode.setLastErrorCode(MsgCode.ER_PIC_DECODE);
 			return null;
 		}
 		
@@ -72,7 +72,7 @@ public class ImageConverter
 		}
 		catch (Exception ex)
 		{
-			MsgCode.setLastErrorCode(302);
+			MsgCode.setLastErrorCode(MsgCode.ER_PIC_MAKE_FAIL);
 			return null;
 		}
 		
@@ -84,7 +84,7 @@ public class ImageConverter
 		}
 		else
 		{
-			MsgCode.setLastErrorCode(302);
+			MsgCode.setLastErrorCode(MsgCode.ER_PIC_MAKE_FAIL);
 		}
 		return BmpDataBuf; 
 	}
@@ -121,7 +121,7 @@ public class ImageConverter
 		}
 		catch (Exception ex)
 		{
-			MsgCode.setLastErrorCode(302);
+			MsgCode.setLastErrorCode(MsgCode.ER_PIC_MAKE_FAIL);
 			return null;
 		}
 		
@@ -132,7 +132,7 @@ public class ImageConverter
 		}
 		else
 		{
-			MsgCode.setLastErrorCode(302);
+			MsgCode.setLastErrorCode(MsgCode.ER_PIC_MAKE_FAIL);
 		}
 		return BmpDataBuf; 
 	}

@@ -161,22 +161,22 @@ public class MainPresenter extends BasePresenter<MainContract.View, MainContract
             if (data.length > 0) {
                 // Reply ids: 100 state (first byte), 101 SSID, 102 password, 103 network info, 104
                 // domain, 80 to 82 print results. Any other id is ignored.
-                if (cmd == 100) {
+                if (cmd == CommandConstant.GET_STATE) {
                     getView().setState(data[0]);
-                } else if (cmd == 101) {
+                } else if (cmd == CommandConstant.GET_SSID) {
                     getView().setSSid(new String(data));
-                } else if (cmd == 102) {
+                } else if (cmd == CommandConstant.GET_PWD) {
                     getView().setPwd(new String(data));
-                } else if (cmd == 103) {
+                } else if (cmd == CommandConstant.GET_IP) {
                     IPInfo info = CommandConstant.analysisNet(data);
                     getView().setIP(info.mode, info.ip, info.mask, info.wg, info.dns);
-                } else if (cmd == 104) {
+                } else if (cmd == CommandConstant.GET_DOMAIN) {
                     getView().setDomain(new String(data));
-                } else if (cmd == 80) {
+                } else if (cmd == CommandConstant.GET_ESC_PRINT_RESULT) {
                     getView().setPrintResult(cmd, data[0]);
-                } else if (cmd == 81) {
+                } else if (cmd == CommandConstant.GET_ESC_PNG_RESULT) {
                     getView().setPrintResult(cmd, data[0]);
-                } else if (cmd == 82) {
+                } else if (cmd == CommandConstant.GET_ESC_HTML_RESULT) {
                     getView().setPrintResult(cmd, data[0]);
                 }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.selvovik.btdemo.base.BasePresenter;
 import com.selvovik.btdemo.sdk.BlueToothListen;
 import com.selvovik.btdemo.sdk.SearchCallback;
+import com.selvovik.btdemo.sdk.States;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +92,7 @@ public class SearchPresenter extends BasePresenter<SearchContract.View, SearchCo
 
     @Override
     public void onConnectState(int state, String msg) {
-        if (state == 3) {
+        if (state == States.CONNECTED) {
             mModel.saveMac(mac);
         }
         if (getView() != null) {
