@@ -218,24 +218,24 @@ public class CommandConstant {
 
     //获取IP信息
     public static IPInfo analysisNet(byte[] b){
-        IPInfo blueDataInfo = new IPInfo();
+        IPInfo info = new IPInfo();
         if(b != null){
             // Each byte is masked with 0xff so it is read as 0 to 255, not as a negative value.
-            blueDataInfo.mode = b[0]&0xff;
+            info.mode = b[0]&0xff;
             if(b.length>=5){
-                blueDataInfo.ip = (b[1]&0xff) +"."+ (b[2]&0xff)+"."+(b[3]&0xff)+"."+(b[4]&0xff);
+                info.ip = (b[1]&0xff) +"."+ (b[2]&0xff)+"."+(b[3]&0xff)+"."+(b[4]&0xff);
             }
             if(b.length>=9){
-                blueDataInfo.mask  = (b[5]&0xff) +"."+ (b[6]&0xff)+"."+(b[7]&0xff)+"."+(b[8]&0xff);
+                info.mask  = (b[5]&0xff) +"."+ (b[6]&0xff)+"."+(b[7]&0xff)+"."+(b[8]&0xff);
             }
             if(b.length>=13){
-                blueDataInfo.wg = (b[9]&0xff) +"."+ (b[10]&0xff)+"."+(b[11]&0xff)+"."+(b[12]&0xff);
+                info.wg = (b[9]&0xff) +"."+ (b[10]&0xff)+"."+(b[11]&0xff)+"."+(b[12]&0xff);
             }
             if(b.length>=17){
-                blueDataInfo.dns = (b[13]&0xff) +"."+ (b[14]&0xff)+"."+(b[15]&0xff)+"."+(b[16]&0xff);
+                info.dns = (b[13]&0xff) +"."+ (b[14]&0xff)+"."+(b[15]&0xff)+"."+(b[16]&0xff);
             }
         }
-        return blueDataInfo;
+        return info;
     }
 
 }

@@ -99,15 +99,15 @@ public class MainActivity extends IBaseActivity<MainPresenter> implements MainCo
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
 
 
-        // The suggestions come from the static data array declared further down.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, data);
+        // The suggestions come from the static domains array declared further down.
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, domains);
         etDomain.setAdapter(adapter);
         etDomain.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                Tools.loge("onFocusChange= " + b);
+            public void onFocusChange(View view, boolean hasFocus) {
+                Tools.loge("onFocusChange= " + hasFocus);
                 // Opens the list on focus, so the preset domains appear without typing.
-                if (b) {
+                if (hasFocus) {
                     if (!etDomain.isPopupShowing()) {
                         etDomain.showDropDown();
                     }
@@ -343,7 +343,7 @@ public class MainActivity extends IBaseActivity<MainPresenter> implements MainCo
     }
 
     @Override
-    public void setPrintResult(int cmd, int r) {
+    public void setPrintResult(int cmd, int result) {
     }
 
     @Override
@@ -363,7 +363,7 @@ public class MainActivity extends IBaseActivity<MainPresenter> implements MainCo
         showMsg(state == States.WRITE_OK ? "设置成功" : "设置失败");
     }
 
-    private static final String[] data = new String[]{"print.alpha.example:80", "print.beta.example:80",};
+    private static final String[] domains = new String[]{"print.alpha.example:80", "print.beta.example:80",};
 
     @Override
     public void setState(int state) {

@@ -83,8 +83,8 @@ public class SearchActivity extends IBaseActivity<SearchPresenter> implements Se
     }
 
     @Override
-    public void onConnectState(int type, String msg) {
-        if (type == States.CONNECTED) {
+    public void onConnectState(int state, String msg) {
+        if (state == States.CONNECTED) {
             startActivity(new Intent(this, MainActivity.class));
         } else {
             showMsg(msg);

@@ -90,7 +90,7 @@ public class BLEManage implements IBle {
         iFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         iFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         iFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        context.registerReceiver(mSearchReceiver, iFilter);
+        context.registerReceiver(mStateReceiver, iFilter);
         isRegister = true;
     }
 
@@ -143,12 +143,12 @@ public class BLEManage implements IBle {
     }
 
     @Override
-    public boolean connectDevice(final String details) {
+    public boolean connectDevice(final String address) {
         // Every failure here is reported twice: as code 10 to the listener and as a false return.
-        if (mBluetoothAdapter == null || TextUtils.isEmpty(details)) {
-            Tools.logd("connectDev error: mBluetoothAdapter= " + mBluetoothAdapter + " and  address= " + details);
+        if (mBluetoothAdapter == null || TextUtils.isEmpty(address)) {
+            Tools.logd("connectDev error: mBluetoothAdapter= " + mBluetoothAdapter + " and  address= " + address);
             if (blueToothCallback != null) {
-                blueToothCallback.onConnectState(States.ERROR, "初始化失败:" + details);
+                blueToothCallback.onConnectState(States.ERROR, "初始化失败:" + address);
             }
             return false;
         }
@@ -156,21 +156,21 @@ public class BLEManage implements IBle {
         // in progress is not found here, so calling again during it starts another GATT.
         if (!mBluetoothGatts.isEmpty()) {
             for (BluetoothGatt mBluetoothGatt : mBluetoothGatts) {
-                if (mBluetoothGatt.getDevice().getAddress().equals(details)) {
-                    Tools.logd("已经连接: " + details);
+                if (mBluetoothGatt.getDevice().getAddress().equals(address)) {
+                    Tools.logd("已经连接: " + address);
                     if (blueToothCallback != null) {
-                        blueToothCallback.onConnectState(States.CONNECTED, "已连接:" + details);
+                        blueToothCallback.onConnectState(States.CONNECTED, "已连接:" + address);
                     }
                     return true;
                 }
             }
         }
-        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(details);
-        Tools.logd("开始连接: " + details);
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
+        Tools.logd("开始连接: " + address);
         if (device == null) {
-            Tools.logd("未找到指定设备: " + details);
+            Tools.logd("未找到指定设备: " + address);
             if (blueToothCallback != null) {
-                blueToothCallback.onConnectState(States.ERROR, "未找到指定设备:" + details);
+                blueToothCallback.onConnectState(States.ERROR, "未找到指定设备:" + address);
             }
             return false;
         }
@@ -207,14 +207,14 @@ public class BLEManage implements IBle {
     }
 
     @Override
-    public void closeConnected(String details) {
-        Tools.logd("close= " + details);
+    public void closeConnected(String address) {
+        Tools.logd("close= " + address);
         // The send thread for this address is stopped even when the link already dropped.
         if (!mBluetoothGatts.isEmpty()) {
             BluetoothGatt bg = null;
             for (BluetoothGatt mBluetoothGatt : mBluetoothGatts) {
-                if (mBluetoothGatt.getDevice().getAddress().equals(details)) {
-                    Tools.logd("remove gatt= " + details);
+                if (mBluetoothGatt.getDevice().getAddress().equals(address)) {
+                    Tools.logd("remove gatt= " + address);
                     mBluetoothGatt.disconnect();
                     mBluetoothGatt.close();
                     bg = mBluetoothGatt;
@@ -226,10 +226,10 @@ public class BLEManage implements IBle {
             }
         }
 
-        SendDataThread sendDataThread = threadHashMap.get(details);
+        SendDataThread sendDataThread = threadHashMap.get(address);
         if (sendDataThread != null) {
             sendDataThread.closeSendThread();
-            threadHashMap.remove(details);
+            threadHashMap.remove(address);
         }
     }
 
@@ -518,7 +518,7 @@ public class BLEManage implements IBle {
         // GATT. Clearing instance means this object must not be used afterwards.
         findDevices.clear();
         if (isRegister) {
-            context.unregisterReceiver(mSearchReceiver);
+            context.unregisterReceiver(mStateReceiver);
             isRegister = false;
         }
         if (searchBlueTooth != null) {
@@ -550,7 +550,7 @@ public class BLEManage implements IBle {
         instance = null;
     }
 
-    private BroadcastReceiver mSearchReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

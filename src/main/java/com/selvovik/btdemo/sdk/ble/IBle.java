@@ -18,9 +18,9 @@ public interface IBle {
     /**
      * True means the attempt started, not that the connection is ready.
      */
-    public boolean connectDevice(String details);
+    public boolean connectDevice(String address);
 
-    public void cancelConnect(String details);
+    public void cancelConnect(String address);
 
     public void closeConnected(String address);
 

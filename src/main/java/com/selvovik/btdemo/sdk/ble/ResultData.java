@@ -46,7 +46,7 @@ public class ResultData {
 
     @Override
     public String toString() {
-        return "ResultInfo{" +
+        return "ResultData{" +
                 "uuid=" + uuid +
                 ", value=" + Arrays.toString(value) +
                 ", type=" + type +

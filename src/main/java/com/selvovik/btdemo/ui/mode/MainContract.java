@@ -28,7 +28,7 @@ public class MainContract {
         /**
          * 设置IP
          */
-        void setIP(final int mode, final String ip, final String mask, final String dns, final String dns2);
+        void setIP(final int mode, final String ip, final String mask, final String wg, final String dns);
 
     }
 
@@ -51,7 +51,7 @@ public class MainContract {
 
         boolean setWiFi(String ssid, String pwd);
 
-        boolean setIP(int mode, String ip, String mask, String dns, String dns2);
+        boolean setIP(int mode, String ip, String mask, String wg, String dns);
 
         boolean setDomain(String domain);
 
@@ -89,7 +89,7 @@ public class MainContract {
 
         boolean setWiFi(String ssid, String pwd);
 
-        boolean setIP(int mode, String ip, String mask, String dns, String dns2);
+        boolean setIP(int mode, String ip, String mask, String wg, String dns);
 
         boolean setDomain(String domain);
 

@@ -76,8 +76,8 @@ public class MainModel extends BaseMode implements MainContract.Model {
     }
 
     @Override
-    public boolean setIP(int mode, String ip, String mask, String dns, String dns2) {
-        byte[] command = CommandConstant.getWriteIP(mode, ip, mask, dns, dns2);
+    public boolean setIP(int mode, String ip, String mask, String wg, String dns) {
+        byte[] command = CommandConstant.getWriteIP(mode, ip, mask, wg, dns);
         return sendData(mac, command);
     }
 

@@ -82,8 +82,8 @@ public class MainPresenter extends BasePresenter<MainContract.View, MainContract
     }
 
     @Override
-    public boolean setIP(int mode, String ip, String mask, String dns, String dns2) {
-        return mModel.setIP(mode, ip, mask, dns, dns2);
+    public boolean setIP(int mode, String ip, String mask, String wg, String dns) {
+        return mModel.setIP(mode, ip, mask, wg, dns);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class MainPresenter extends BasePresenter<MainContract.View, MainContract
     /**
      * This overload is not part of the Presenter interface.
      */
-    public boolean printPNG(byte[] bitmap) {
-        return mModel.printPNG(bitmap);
+    public boolean printPNG(byte[] png) {
+        return mModel.printPNG(png);
     }
 
     @Override

@@ -6,7 +6,7 @@ public class SearchContract {
 
     public interface View extends BaseContract.View {
 
-        void onConnectState(int type, String msg);
+        void onConnectState(int state, String msg);
 
         void onSearchStop();
 
@@ -22,7 +22,7 @@ public class SearchContract {
     }
 
     interface Presenter extends BaseContract.Presenter<View> {
-        boolean searchDevices(int which);
+        boolean searchDevices(int time);
 
         void stopSearch();
 

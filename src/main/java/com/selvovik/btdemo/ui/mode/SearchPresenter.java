@@ -42,15 +42,15 @@ public class SearchPresenter extends BasePresenter<SearchContract.View, SearchCo
     }
 
     /**
-     * which is the scan time in seconds. False when Bluetooth is off.
+     * time is the scan time in seconds. False when Bluetooth is off.
      */
     @Override
-    public boolean searchDevices(int which) {
+    public boolean searchDevices(int time) {
         if (!isOpenBlue()) {
             return false;
         }
         devices.clear();
-        mModel.searchDevices(which);
+        mModel.searchDevices(time);
         return true;
     }
 
