@@ -133,8 +133,7 @@ public class CommandConstant {
         ByteBuffer buf = ByteBuffer.allocate(data.length + 5);
         buf.put((byte) 1).put((byte) cmdType).put(intToByte3(data.length)).put(data);
 
-        byte[] sendT = buf.array();
-        return sendT;
+        return buf.array();
     }
 
     /**
@@ -163,8 +162,7 @@ public class CommandConstant {
         ByteBuffer buf = ByteBuffer.allocate(2);
         buf.put((byte) 2).put((byte) cmdType);
 
-        byte[] sendT = buf.array();
-        return sendT;
+        return buf.array();
     }
 
     /**

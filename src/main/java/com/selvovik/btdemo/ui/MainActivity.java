@@ -73,8 +73,7 @@ public class MainActivity extends IBaseActivity<MainPresenter> implements MainCo
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeButtonEnabled(true); // 显示返回按钮
@@ -88,15 +87,15 @@ public class MainActivity extends IBaseActivity<MainPresenter> implements MainCo
         });
 
 
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        etSSid = (EditText) findViewById(R.id.et_ssid);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        etIp = (EditText) findViewById(R.id.et_ip);
-        etMask = (EditText) findViewById(R.id.et_mask);
-        etWg = (EditText) findViewById(R.id.et_wg);
-        etDns = (EditText) findViewById(R.id.et_dns);
-        etDomain = (AutoCompleteTextView) findViewById(R.id.et_domain);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        tvInfo = findViewById(R.id.tv_info);
+        etSSid = findViewById(R.id.et_ssid);
+        etPwd = findViewById(R.id.et_pwd);
+        etIp = findViewById(R.id.et_ip);
+        etMask = findViewById(R.id.et_mask);
+        etWg = findViewById(R.id.et_wg);
+        etDns = findViewById(R.id.et_dns);
+        etDomain = findViewById(R.id.et_domain);
+        radioGroup = findViewById(R.id.radioGroup);
 
 
         // The suggestions come from the static domains array declared further down.
@@ -309,9 +308,7 @@ public class MainActivity extends IBaseActivity<MainPresenter> implements MainCo
         while (-1 != (n = input.read(buffer))) {
             output.write(buffer, 0, n);
         }
-        byte[] b = output.toByteArray();
-        output.close();
-        return b;
+        return output.toByteArray();
     }
 
     private void print(int type) {

@@ -38,7 +38,7 @@ public class SearchActivity extends IBaseActivity<SearchPresenter> implements Se
     @Override
     protected void initViews(Bundle savedInstanceState) {
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView lvDevices = (ListView) findViewById(R.id.lv_devices);
+        ListView lvDevices = findViewById(R.id.lv_devices);
         lvDevices.setAdapter(adapter);
         lvDevices.setOnItemClickListener(this);
     }

@@ -113,7 +113,7 @@ public class BLEManage implements IBle {
 
     @Override
     public boolean isOpen() {
-        return (mBluetoothAdapter == null ? false : mBluetoothAdapter.isEnabled());
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class BLEManage implements IBle {
     private List<BluetoothGattService> getServices(String address) {
         BluetoothGatt bluetoothGatt = getBluetoothGatt(address);
         if (bluetoothGatt != null && bluetoothGatt.getDevice().getAddress().equals(address)) {
-            return (bluetoothGatt.getServices());
+            return bluetoothGatt.getServices();
         }
         return null;
     }

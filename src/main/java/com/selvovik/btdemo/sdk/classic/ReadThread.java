@@ -10,6 +10,7 @@ import com.selvovik.btdemo.sdk.util.Tools;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Parses frames of [cmd][len][len payload bytes] from the socket and posts each one to the handler
@@ -87,15 +88,11 @@ public class ReadThread extends Thread{
         InputStream input = bluetoothBase.getIns();
         byte[] buf = new byte[500];
         int len;
-        ByteArrayOutputStream buffer;
         // When the bytes read so far end in a whole frame, this method returns and run calls it
         // again. The end of the stream means the remote side closed the link.
         while ((len = input.read(buf)) != -1) {
-            buffer = new ByteArrayOutputStream(1024);
-            buffer.write(buf, 0, len);
-            byte[] datas = buffer.toByteArray();
             //解析数据
-            if (analysisData(datas)) {
+            if (analysisData(Arrays.copyOf(buf, len))) {
                 break;
             }
         }

@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 
 /**
  * Renders onto an ARGB_8888 canvas with a white background, then converts it into ESC/POS
@@ -57,7 +56,6 @@ public class BmpToByteUtil {
      * object fails on the null canvas or bitmap.
      */
     public void Destroy() {
-        Bitmap tmpBitmap = MyBitmap;
         MyBitmap = null;
         MyCanvas = null;
     }
@@ -146,8 +144,7 @@ public class BmpToByteUtil {
         // 17 rows allocate 4 output rows.
         row2 = (row1 + 15) / 16 * 2;
 
-        int[] x1 = {row2, 420};
-        byte[][] data = (byte[][]) Array.newInstance(byte.class, x1);
+        byte[][] data = new byte[row2][420];
         for (i=0; i<row2; i++) {
             for(j=0; j<420; j++) data[i][j]=0;
         }
@@ -183,8 +180,7 @@ public class BmpToByteUtil {
         else
             row2 = row1 / 16;
 
-        int[] x1 = {row2, 420};
-        byte[][] data = (byte[][]) Array.newInstance(byte.class, x1);
+        byte[][] data = new byte[row2][420];
         for (i=0; i<row2; i++) {
             for(j=0; j<420; j++) data[i][j]=0;
         }
@@ -221,7 +217,7 @@ public class BmpToByteUtil {
         // The row count is the number of 8-pixel bands halved and rounded down. Height 720 gives
         // 90/2 = 45 rows, and Height 17 gives 3/2 = 1, so source row 16 is never read.
         int[] x = {((Height + 7) / 8)/2, Width*MulValue};
-        byte[][] data = (byte[][]) Array.newInstance(byte.class, x);
+        byte[][] data = new byte[x[0]][x[1]];
         int row=x[0], col=x[1];
         for(h1=0; h1<=(row - 1); h1++) {
             for(int h0=0; h0<=(col - 1); h0++) {
@@ -700,8 +696,7 @@ public class BmpToByteUtil {
         if (tmpWidth > 420)
             tmpWidth = 420;
 
-        int[] x1 = {tmpHeight, tmpWidth};
-        byte[][] Dot = (byte[][]) Array.newInstance(byte.class, x1);
+        byte[][] Dot = new byte[tmpHeight][tmpWidth];
         for(y=0; y<tmpHeight; y++) {
             for(x=0; x<tmpWidth; x++) {
                 // Uses the same threshold as the file and stream converters, so the same pixels

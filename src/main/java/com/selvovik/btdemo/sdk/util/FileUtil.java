@@ -20,8 +20,6 @@ public class FileUtil
 		{
 			return false;
 		}
-		if(FileExists == false)
-			return false;
-		return true;
+		return FileExists;
 	}
 }
