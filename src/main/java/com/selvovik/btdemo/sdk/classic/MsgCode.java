@@ -30,7 +30,7 @@ public final class MsgCode {
     public static final int ER_PIC_DECODE = 301;
     public static final int ER_PIC_MAKE_FAIL = 302;
 
-    private static final String STR_ER_BT_DEVICE_NOT_FOUND = "蓝牙设备地址为空";
+    private static final String STR_ER_BT_ADDRESS_NULL = "蓝牙设备地址为空";
     private static final String STR_ER_BT_CONNECT = "蓝牙设备连接失败";
     private static final String STR_ER_BT_BOND = "蓝牙设备配对失败";
     private static final String STR_ER_BT_SEND = "蓝牙socket写失败";
@@ -59,7 +59,7 @@ public final class MsgCode {
         String msg = "";
         switch (errCode) {
             case ER_BT_ADDRESS_NULL:
-                msg = STR_ER_BT_DEVICE_NOT_FOUND;
+                msg = STR_ER_BT_ADDRESS_NULL;
                 break;
             case ER_BT_CONNECT:
                 msg = STR_ER_BT_CONNECT;
